@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
@@ -495,7 +497,7 @@ public class ConfigMigrationManager {
 
         if (configFile.exists()) {
             try (FileInputStream fis = new FileInputStream(configFile)) {
-                config.load(fis);
+                config.load(new InputStreamReader(fis, StandardCharsets.UTF_8));
 
                 // Check version and migrate if needed
                 String version = config.getProperty(VERSION_KEY, "1.0");

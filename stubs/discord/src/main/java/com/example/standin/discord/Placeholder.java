@@ -1,1 +1,0 @@
-package com.example.standin.discord; class Placeholder {}
