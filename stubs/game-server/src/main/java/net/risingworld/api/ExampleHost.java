@@ -5,11 +5,15 @@
 package net.risingworld.api;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -29,6 +33,26 @@ import net.risingworld.api.objects.Player;
 
 public class ExampleHost {
     private static final List<String> OUTPUT = Collections.synchronizedList(new ArrayList<>());
+
+    static {
+        // Keeps every console line, the plug-ins' own included, for output()
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+
+            @Override
+            public synchronized void write(int b) {
+                console.write(b);
+                if (b == '\n') {
+                    console.flush();
+                    OUTPUT.add(line.toString(StandardCharsets.UTF_8));
+                    line.reset();
+                } else {
+                    line.write(b);
+                }
+            }
+        }, true, StandardCharsets.UTF_8));
+    }
     private static final String HELP = "connect <name> [admin] | disconnect <name> | chat <name> <text> | "
             + "command <name> </text> | players | reloadplugins | shutdown";
 
@@ -75,13 +99,12 @@ public class ExampleHost {
         System.exit(0);
     }
 
-    /** Prints a line of server output and keeps it for output(). */
+    /** Prints a line of server output. */
     public static void print(String line) {
-        OUTPUT.add(line);
         System.out.println(line);
     }
 
-    /** Every line printed so far. */
+    /** Every console line so far. */
     public static List<String> output() {
         synchronized (OUTPUT) {
             return new ArrayList<>(OUTPUT);

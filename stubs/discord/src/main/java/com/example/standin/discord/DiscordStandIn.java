@@ -117,12 +117,18 @@ public class DiscordStandIn {
 
     /**
      * A user runs a registered slash command; option values are typed by the registered option types.
-     * @throws IllegalArgumentException for an unregistered command, an unknown option or a missing required one
+     * @throws IllegalArgumentException for an unregistered command, one the member lacks the permissions for,
+     *     an unknown option or a missing required one
      */
     public synchronized CommandRun runCommand(String userId, String command, Map<String, Object> options) {
         ObjectNode cmd = commands.get(command);
         if (cmd == null) throw new IllegalArgumentException("command not registered: /" + command);
         ObjectNode member = member(userId).deepCopy().put("permissions", permissions(userId));
+        // As Discord does: a command's default_member_permissions hide it from members lacking them
+        JsonNode needed = cmd.path("default_member_permissions");
+        long has = Long.parseLong(permissions(userId));
+        if ((has & 8) == 0 && needed.isTextual() && (needed.asLong() == 0 || (has & needed.asLong()) != needed.asLong()))
+            throw new IllegalArgumentException("/" + command + " is not available to " + name(userId));
         ArrayNode opts = JSON.createArrayNode();
         for (JsonNode def : cmd.path("options")) {
             String name = def.get("name").asText();
