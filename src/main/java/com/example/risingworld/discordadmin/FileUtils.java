@@ -2,8 +2,6 @@ package com.example.risingworld.discordadmin;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 /**
  * Small file helpers used by the configuration and persistence classes.
@@ -40,13 +38,4 @@ public class FileUtils {
         }
     }
 
-    /**
-     * Copies a file, replacing the destination if it exists.
-     * @param source The file to copy
-     * @param destination The copy
-     * @throws IOException if the copy fails
-     */
-    public static void copyFile(File source, File destination) throws IOException {
-        Files.copy(source.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
-    }
 }

@@ -47,15 +47,6 @@ public class FileUtilsTester {
                     FileUtils.createEmptyFile(nested, logger) && nested.isFile() && nested.length() == 0);
             allPassed &= check("Create empty file in new directories",
                     FileUtils.createEmptyFile(new File(scratch, "d/e/empty.txt"), logger));
-
-            File source = new File(scratch, "source.txt");
-            File copy = new File(scratch, "copy.txt");
-            Files.write(source.toPath(), "first".getBytes(StandardCharsets.UTF_8));
-            FileUtils.copyFile(source, copy);
-            allPassed &= check("Copy file", "first".equals(read(copy)));
-            Files.write(source.toPath(), "second".getBytes(StandardCharsets.UTF_8));
-            FileUtils.copyFile(source, copy);
-            allPassed &= check("Copy over existing file", "second".equals(read(copy)));
         } catch (Exception e) {
             allPassed &= check("Unexpected error: " + e, false);
         } finally {
@@ -82,10 +73,6 @@ public class FileUtilsTester {
         results.add(line);
         logger.debug(line);
         return passed;
-    }
-
-    private static String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     private void deleteRecursively(File folder) {
