@@ -124,6 +124,7 @@ public class CommandManager extends ListenerAdapter {
 
         // Load the main config
         config = configManager.loadMainConfig();
+        relayDiscordToGame = configManager.getConfigBoolean(config, "chat.relay.discord_to_game", true);
 
         loadCommandPermissions();
         // Register commands on a separate thread with delay

@@ -69,6 +69,7 @@ public class ExampleHost {
         Server.listeners.clear();
         Server.players.clear();
         Server.admins.clear();
+        Server.uids.clear();
         Thread thread = new Thread(() -> {
             while (running) {
                 try {
