@@ -1403,7 +1403,8 @@ public class CommandManager extends ListenerAdapter {
             // Update the authorizedAdmins properties
             for (Map.Entry<String, String> entry : playerManager.getDiscordToGameMappings().entrySet()) {
                 if (entry.getValue().equalsIgnoreCase(playerName)) {
-                    authorizedAdmins.remove(entry.getKey());
+                    // The structure-preserving save keeps lines of removed keys, so the value is set to false
+                    authorizedAdmins.setProperty(entry.getKey(), "false");
                     configManager.saveAuthorizedAdmins(authorizedAdmins);
                     break;
                 }

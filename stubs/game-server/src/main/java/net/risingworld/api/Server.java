@@ -16,7 +16,6 @@ public final class Server {
     static final List<Listener> listeners = new CopyOnWriteArrayList<>();
     static final Map<String, Player> players = new ConcurrentHashMap<>();
     static final Map<String, Boolean> admins = new ConcurrentHashMap<>();
-    static final Map<Long, String> bans = new ConcurrentHashMap<>();
     static final Map<Long, String> uids = new ConcurrentHashMap<>();
     static final int MAX_PLAYERS = 64;
     static ExampleHost host;
@@ -59,7 +58,6 @@ public final class Server {
 
     /** Bans the player with that UID for some minutes (-1: for good) and kicks them if online. */
     public static void banPlayer(long uid, String reason, int minutes) {
-        bans.put(uid, reason);
         ExampleHost.print("[ban] uid " + uid + (minutes > 0 ? " for " + minutes + " minutes" : " permanently")
                 + ": " + reason);
         for (Player player : players.values()) {
@@ -70,7 +68,6 @@ public final class Server {
     }
 
     public static void unbanPlayer(long uid) {
-        bans.remove(uid);
         ExampleHost.print("[unban] uid " + uid);
     }
 }
