@@ -44,7 +44,7 @@ final class PluginRun implements AutoCloseable {
     private final int outputStart = ExampleHost.output().size();
     private boolean stopped;
 
-    private PluginRun(boolean withLibraries) throws Exception {
+    PluginRun(boolean withLibraries) throws Exception {
         discord = DiscordStandIn.start(0, 0, "test-token");
         admin = discord.addUser("boss", true);
         server = Files.createTempDirectory("server");
