@@ -35,14 +35,14 @@ class PlayerFlowTest {
             assertEquals("true", run.properties("connected_players.properties").getProperty("ada"));
             String log = "player_connections/connections_" + LocalDate.now() + ".log";
             assertTrue(run.read(log).contains("CONNECT Ada (UID "), run.read(log));
-            Message join = run.awaitMessage("Ada joined the server");
+            Message join = run.awaitMessage("\ud83d\udfe2 **Ada joined the server**");
             PluginRun.await("join notice persisted", () -> persisted(run, "join_ada").contains(join.id()));
             run.awaitMessage("status listing Ada", m -> String.valueOf(playerList(m)).contains("Ada"));
             PluginRun.await("presence with 1 online", () -> String.valueOf(run.discord.presence().activity()).contains("(1 online)"));
 
             run.host.run("disconnect Ada");
             assertTrue(run.read(log).contains("DISCONNECT Ada (UID "), run.read(log));
-            Message leave = run.awaitMessage("Ada left the server");
+            Message leave = run.awaitMessage("\ud83d\udd34 **Ada left the server**");
             PluginRun.await("join notice deleted", () -> !ids(run).contains(join.id()));
             PluginRun.await("leave notice deleted after the delay", () -> !ids(run).contains(leave.id()));
             PluginRun.await("notices dropped from the file", () -> persisted(run, "join_ada").isEmpty()
