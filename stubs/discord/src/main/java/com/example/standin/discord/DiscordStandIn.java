@@ -239,7 +239,7 @@ public class DiscordStandIn {
         return true;
     }
 
-    /** One run of a slash command; the bot's replies (deferred, follow-ups, edits) are collected as text. */
+    /** One run of a slash command; the bot's replies (direct or deferred, and follow-ups) are collected as text. */
     public static final class CommandRun {
         final String id, token, name;
         private final List<String> replies = new ArrayList<>();
@@ -327,11 +327,11 @@ public class DiscordStandIn {
         return roles.stream().filter(r -> r.get("id").asText().equals(id)).findFirst().orElse(null);
     }
 
-    synchronized void setRole(String userId, String roleId, boolean add) {
+    synchronized void addRole(String userId, String roleId) {
         ArrayNode ids = (ArrayNode) members.get(userId).get("roles");
         for (int i = ids.size() - 1; i >= 0; i--) if (ids.get(i).asText().equals(roleId)) ids.remove(i);
-        if (add) ids.add(roleId);
-        log("bot " + (add ? "granted" : "removed") + " role " + role(roleId).get("name").asText() + (add ? " to " : " from ") + name(userId));
+        ids.add(roleId);
+        log("bot granted role " + role(roleId).get("name").asText() + " to " + name(userId));
         dispatch("GUILD_MEMBER_UPDATE", memberEvent(userId));
     }
 
@@ -370,32 +370,6 @@ public class DiscordStandIn {
         ObjectNode m = reply(run, body, eph);
         if (run.pending) { run.original = m; run.pending = false; }
         return m;
-    }
-
-    synchronized ObjectNode replyMessage(CommandRun run, String id) {
-        if (id.equals("@original")) return run.original;
-        for (ObjectNode m : run.ephemeral) if (m.get("id").asText().equals(id)) return m;
-        return find(channelId, id);
-    }
-
-    synchronized ObjectNode editReply(CommandRun run, ObjectNode m, JsonNode body) {
-        if (m == run.original && run.pending) {
-            run.pending = false;
-            merge(m, body);
-            return run.original = reply(run, m, run.ephemeralDefer);
-        }
-        if (run.ephemeral.contains(m)) {
-            merge(m, body);
-            log("bot edited its ephemeral reply to /" + run.name + ": " + describe(m));
-        } else edit(m, body);
-        run.add(text(m));
-        return m;
-    }
-
-    synchronized void deleteReply(CommandRun run, ObjectNode m) {
-        if (run.ephemeral.remove(m)) log("bot deleted its ephemeral reply to /" + run.name);
-        else if (find(channelId, m.get("id").asText()) != null) delete(m);
-        if (m == run.original) run.original = null;
     }
 
     void setPresence(JsonNode d) {

@@ -76,7 +76,6 @@ final class Rest {
         if (n >= 2 && p[0].equals("channels")) {
             String c = p[1];
             if (!s.channels.containsKey(c)) return error(404, 10003, "Unknown Channel");
-            if (n == 2 && m.equals("GET")) return ok(s.channelJson());
             if (n == 3 && p[2].equals("messages") && m.equals("POST")) return ok(s.post(c, b));
             if (n == 3 && p[2].equals("messages") && m.equals("GET")) {
                 List<JsonNode> list = new ArrayList<>(s.channels.get(c));
@@ -96,8 +95,6 @@ final class Rest {
             }
             if (n == 3 && p[2].equals("invites") && m.equals("POST"))
                 return ok(s.createInvite(c, s.bot, b.path("max_uses").asInt(0), b.path("max_age").asInt(86400)));
-            if (n == 3 && p[2].equals("invites") && m.equals("GET"))
-                return ok(s.liveInvites().stream().filter(i -> i.get("channel").get("id").asText().equals(c)).collect(Collectors.toList()));
         }
         if (n >= 2 && p[0].equals("guilds")) {
             if (!p[1].equals(s.guildId)) return error(404, 10004, "Unknown Guild");
@@ -105,10 +102,9 @@ final class Rest {
             if (n >= 4 && p[2].equals("members")) {
                 var member = s.members.get(p[3]);
                 if (member == null) return error(404, 10007, "Unknown Member");
-                if (n == 4 && m.equals("GET")) return ok(member);
-                if (n == 6 && p[4].equals("roles") && (m.equals("PUT") || m.equals("DELETE"))) {
+                if (n == 6 && p[4].equals("roles") && m.equals("PUT")) {
                     if (s.role(p[5]) == null) return error(404, 10011, "Unknown Role");
-                    s.setRole(p[3], p[5], m.equals("PUT"));
+                    s.addRole(p[3], p[5]);
                     return NO_CONTENT;
                 }
             }
@@ -116,12 +112,10 @@ final class Rest {
         if (n == 2 && p[0].equals("invites")) {
             var inv = s.liveInvite(p[1]);
             if (inv == null) return error(404, 10006, "Unknown Invite");
-            if (m.equals("GET")) return ok(inv);
             if (m.equals("DELETE")) { s.deleteInvite(inv, "bot"); return ok(inv); }
         }
         if (n == 3 && p[0].equals("applications") && p[1].equals(s.appId) && p[2].equals("commands")) {
             if (m.equals("PUT")) return ok(s.setCommands(b));
-            if (m.equals("GET")) return ok(s.commands.values());
         }
         if (n == 4 && p[0].equals("interactions") && p[3].equals("callback") && m.equals("POST"))
             return s.callback(p[1], p[2], b) ? NO_CONTENT : error(404, 10062, "Unknown interaction");
@@ -129,15 +123,6 @@ final class Rest {
             var run = s.runs.get(p[2]);
             if (run == null) return error(404, 10015, "Unknown Webhook");
             if (n == 3 && m.equals("POST")) return ok(s.followUp(run, b));
-            if (n == 5 && p[3].equals("messages")) {
-                var msg = s.replyMessage(run, p[4]);
-                if (msg == null) return error(404, 10008, "Unknown Message");
-                switch (m) {
-                    case "GET": return ok(msg);
-                    case "PATCH": return ok(s.editReply(run, msg, b));
-                    case "DELETE": s.deleteReply(run, msg); return NO_CONTENT;
-                }
-            }
         }
         return null;
     }
