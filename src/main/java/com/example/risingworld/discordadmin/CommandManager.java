@@ -1024,7 +1024,9 @@ public class CommandManager extends ListenerAdapter {
         
         // Add current timezone and format with current time
         TimeZone currentTz = restartManager.getTimeZone();
-        String currentTime = new SimpleDateFormat("HH:mm").format(new Date());
+        SimpleDateFormat currentFormat = new SimpleDateFormat("HH:mm");
+        currentFormat.setTimeZone(currentTz);
+        String currentTime = currentFormat.format(new Date());
         
         if (commonOnly) {
             // For common zones, show with current time for each zone

@@ -79,9 +79,14 @@ class RestartTest {
             assertEquals("Automatic server restarts have been disabled.",
                     run.command(run.admin, "restart_enable", "enabled", false));
 
+            // The header gives the time in the chosen zone, not the machine's (UTC here)
+            DateTimeFormatter hhmm = DateTimeFormatter.ofPattern("HH:mm");
+            ZoneId tokyo = ZoneId.of("Asia/Tokyo");
+            String timeBefore = ZonedDateTime.now(tokyo).format(hhmm);
             String common = run.command(run.admin, "list_timezones", "common_only", true);
             assertTrue(common.startsWith("**Available Timezones (Common)**"), common);
-            assertTrue(common.matches("(?s).*`Asia/Tokyo`[^\n]*\\(current\\)\n.*"), common);
+            String headerTime = common.replaceFirst("(?s).*\nCurrent timezone: Asia/Tokyo \\([^\n]*\\) - Current time: (\\d\\d:\\d\\d)\n.*", "$1");
+            assertTrue(common.matches("(?s).*`Asia/Tokyo`[^\n]* - Current time: " + headerTime + " \\(current\\)\n.*"), common);
             DiscordStandIn.CommandRun all = run.discord.runCommand(run.admin, "list_timezones", Map.of());
             String first = all.awaitReplies(1, PluginRun.WAIT).get(0);
             int parts = Integer.parseInt(first.replaceAll("(?s)^\\*\\*Part \\d+ of (\\d+)\\*\\*.*", "$1"));
@@ -95,6 +100,9 @@ class RestartTest {
             for (String id : ZoneId.getAvailableZoneIds()) {
                 assertTrue(joined.contains("`" + id + "`"), id);
             }
+            String allTime = joined.replaceFirst("(?s).*\nCurrent timezone: Asia/Tokyo - Current time: (\\d\\d:\\d\\d)\n.*", "$1");
+            assertTrue(List.of(timeBefore, ZonedDateTime.now(tokyo).format(hhmm)).containsAll(List.of(headerTime, allTime)),
+                    headerTime + " " + allTime);
 
             // Only the three value lines changed; comments and order stay
             Map<String, String> changed = Map.of("restart.daily.time", "05:30", "restart.timezone", "Asia/Tokyo",

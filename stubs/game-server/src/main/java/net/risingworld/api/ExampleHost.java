@@ -54,7 +54,7 @@ public class ExampleHost {
         }, true, StandardCharsets.UTF_8));
     }
     private static final String HELP = "connect <name> [admin] | disconnect <name> | chat <name> <text> | "
-            + "command <name> </text> | players | reloadplugins | shutdown";
+            + "command <name> <text> | players | reloadplugins | shutdown";
 
     private final File serverDir;
     private final List<Plugin> plugins = new ArrayList<>();
