@@ -86,7 +86,7 @@ class RestartTest {
             String common = run.command(run.admin, "list_timezones", "common_only", true);
             assertTrue(common.startsWith("**Available Timezones (Common)**"), common);
             String headerTime = common.replaceFirst("(?s).*\nCurrent timezone: Asia/Tokyo \\([^\n]*\\) - Current time: (\\d\\d:\\d\\d)\n.*", "$1");
-            assertTrue(common.matches("(?s).*`Asia/Tokyo`[^\n]* - Current time: " + headerTime + " \\(current\\)\n.*"), common);
+            String lineTime = common.replaceFirst("(?s).*\n• `Asia/Tokyo`[^\n]* - Current time: (\\d\\d:\\d\\d) \\(current\\)\n.*", "$1");
             DiscordStandIn.CommandRun all = run.discord.runCommand(run.admin, "list_timezones", Map.of());
             String first = all.awaitReplies(1, PluginRun.WAIT).get(0);
             int parts = Integer.parseInt(first.replaceAll("(?s)^\\*\\*Part \\d+ of (\\d+)\\*\\*.*", "$1"));
@@ -101,8 +101,8 @@ class RestartTest {
                 assertTrue(joined.contains("`" + id + "`"), id);
             }
             String allTime = joined.replaceFirst("(?s).*\nCurrent timezone: Asia/Tokyo - Current time: (\\d\\d:\\d\\d)\n.*", "$1");
-            assertTrue(List.of(timeBefore, ZonedDateTime.now(tokyo).format(hhmm)).containsAll(List.of(headerTime, allTime)),
-                    headerTime + " " + allTime);
+            assertTrue(List.of(timeBefore, ZonedDateTime.now(tokyo).format(hhmm)).containsAll(List.of(headerTime, lineTime, allTime)),
+                    headerTime + " " + lineTime + " " + allTime);
 
             // Only the three value lines changed; comments and order stay
             Map<String, String> changed = Map.of("restart.daily.time", "05:30", "restart.timezone", "Asia/Tokyo",
