@@ -1405,7 +1405,7 @@ public class CommandManager extends ListenerAdapter {
             // Update the authorizedAdmins properties
             for (Map.Entry<String, String> entry : playerManager.getDiscordToGameMappings().entrySet()) {
                 if (entry.getValue().equalsIgnoreCase(playerName)) {
-                    // The structure-preserving save keeps lines of removed keys, so the value is set to false
+                    // The entry stays, set to false rather than removed
                     authorizedAdmins.setProperty(entry.getKey(), "false");
                     configManager.saveAuthorizedAdmins(authorizedAdmins);
                     break;

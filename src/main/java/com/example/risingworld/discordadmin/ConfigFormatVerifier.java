@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
@@ -102,9 +103,9 @@ public class ConfigFormatVerifier {
         // divider.
         int sectionHeadersFound = 0;
 
-        // FileReader and FileWriter both use the platform default charset. The non-ASCII defaults
-        // written below, and how this check reads them back, depend on it.
-        try (BufferedReader reader = new BufferedReader(new FileReader(configFile))) {
+        // The file is read and written as UTF-8, the charset it is loaded with, so the non-ASCII
+        // defaults written below read back as they were.
+        try (BufferedReader reader = new BufferedReader(new FileReader(configFile, StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 // Check for section headers using pattern matching
@@ -141,7 +142,7 @@ public class ConfigFormatVerifier {
         // FileWriter truncates the file as soon as it opens. If anything fails after this point,
         // the file may be left partial. The backup made beforehand still holds the previous
         // content, and the caller gets false.
-        try (FileWriter writer = new FileWriter(configFile)) {
+        try (FileWriter writer = new FileWriter(configFile, StandardCharsets.UTF_8)) {
             // Write file header
             writer.write("# Discord Admin Plugin Configuration v3.7\n");
             writer.write("# This file contains all configuration settings for the Discord Admin Plugin.\n");
@@ -153,8 +154,8 @@ public class ConfigFormatVerifier {
             writer.write("# =========================================================================\n");
             writer.write("# Required settings for Discord bot functionality\n");
             writer.write("# Your Discord bot token (required) - Get this from the Discord Developer Portal\n");
-            // Values are concatenated as-is. A value is unchanged after a rewrite only if
-            // Properties.load reads the written text back as the same string.
+            // Values are escaped, so Properties.load reads the written text back as the same
+            // string.
             writer.write("discord.token=" + getProperty(config, "discord.token", "") + "\n\n");
 
             writer.write("# Discord channel ID for admin communications (required)\n");
@@ -445,8 +446,8 @@ public class ConfigFormatVerifier {
      */
     private String getProperty(Properties config, String key, String defaultValue) {
         // The default applies only when the key is absent. A key present with an empty value keeps
-        // the empty value.
-        return config.getProperty(key, defaultValue);
+        // the empty value. The result is escaped for the properties line it is written to.
+        return ConfigManager.escapeProperty(config.getProperty(key, defaultValue), false);
     }
 
     // Static inner class for file operations

@@ -4,12 +4,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.function.BiConsumer;
 import java.util.logging.Level;
@@ -92,7 +97,7 @@ public class ConfigManager {
 
         try {
             // Read file content and split into lines
-            String content = new String(Files.readAllBytes(configFile.toPath()));
+            String content = new String(Files.readAllBytes(configFile.toPath()), StandardCharsets.UTF_8);
             // String.split drops trailing empty strings, so trailing blank lines vanish and each
             // remaining line is later written with one line separator. For example, "a=1\n\n"
             // becomes ["a=1"] and is saved as "a=1" plus one separator. An empty file gives one
@@ -129,7 +134,8 @@ public class ConfigManager {
 
     /**
      * Save configuration while preserving the file structure using a more selective approach.
-     * Existing properties are updated in place, new ones are appended, and the rest of the file is preserved.
+     * Existing properties are updated in place, new ones are appended, lines of properties no longer in
+     * config are dropped, and the rest of the file is preserved.
      *
      * @param config Properties to save
      * @param filename Name of the file
@@ -172,22 +178,24 @@ public class ConfigManager {
             String[] updatedLines = lines.clone();
 
             // Process each property in the config
+            Set<String> savedKeys = new HashSet<>();
             for (Map.Entry<Object, Object> entry : config.entrySet()) {
-                String key = entry.getKey().toString();
-                String value = entry.getValue().toString();
+                String key = escapeProperty(entry.getKey().toString(), true);
+                String value = escapeProperty(entry.getValue().toString(), false);
 
                 // Skip config.version property
                 if (key.equals("config.version")) {
                     continue;
                 }
+                savedKeys.add(key);
 
                 // If property exists in file, update its line
                 if (lineMap.containsKey(key)) {
                     int lineNumber = lineMap.get(key);
                     // The whole line is replaced, so surrounding spaces are dropped. For example,
                     // "  status.updates.interval = 10" becomes "status.updates.interval=15".
-                    // Unlike Properties.store, keys and values are written exactly as they are,
-                    // with no escaping of backslashes or non-ASCII characters.
+                    // Keys and values are escaped so Properties.load reads them back unchanged;
+                    // the file is UTF-8, as it is loaded, so non-ASCII text stays as it is.
                     updatedLines[lineNumber] = key + "=" + value;
                 } else {
                     // Property doesn't exist in file, append it at the end
@@ -204,8 +212,17 @@ public class ConfigManager {
                 }
             }
 
+            // Drop the line of each key no longer in config (config.version stays), so a removed
+            // entry is not loaded again
+            for (Map.Entry<String, Integer> mapped : lineMap.entrySet()) {
+                if (!savedKeys.contains(mapped.getKey()) && !mapped.getKey().equals("config.version")) {
+                    updatedLines[mapped.getValue()] = null;
+                }
+            }
+            updatedLines = Arrays.stream(updatedLines).filter(Objects::nonNull).toArray(String[]::new);
+
             // Write the updated file
-            try (FileWriter writer = new FileWriter(configFile)) {
+            try (FileWriter writer = new FileWriter(configFile, StandardCharsets.UTF_8)) {
                 for (String line : updatedLines) {
                     writer.write(line + System.lineSeparator());
                 }
@@ -226,6 +243,29 @@ public class ConfigManager {
             // Fall back to simple save if there's an error
             saveConfigSimple(config, configFile, comment);
         }
+    }
+
+    /**
+     * Escapes a key or value for a properties line so that Properties.load reads back the same
+     * text: backslashes and line breaks always, a value's leading blank, a key's blanks and
+     * separators.
+     */
+    static String escapeProperty(String text, boolean key) {
+        StringBuilder escaped = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\n') {
+                escaped.append("\\n");
+            } else if (c == '\r') {
+                escaped.append("\\r");
+            } else if (c == '\\' || " \t\f".indexOf(c) >= 0 && (key || i == 0)
+                    || key && ("=:".indexOf(c) >= 0 || i == 0 && "#!".indexOf(c) >= 0)) {
+                escaped.append('\\').append(c);
+            } else {
+                escaped.append(c);
+            }
+        }
+        return escaped.toString();
     }
 
     /**
@@ -272,7 +312,7 @@ public class ConfigManager {
             FileUtils.createEmptyFile(configFile, logger);
 
             // Create a comprehensive, well-formatted config file
-            try (FileWriter writer = new FileWriter(configFile)) {
+            try (FileWriter writer = new FileWriter(configFile, StandardCharsets.UTF_8)) {
                 // File header
                 writer.write("# Discord Admin Plugin Configuration v3.7\n");
                 writer.write("# This file contains all configuration settings for the Discord Admin Plugin.\n");
@@ -727,8 +767,8 @@ public class ConfigManager {
             props.setProperty(key, value);
         }
 
-        // Only mappings still present in the map are rewritten. A mapping removed from the map
-        // keeps its old line in the file.
+        // Mappings still present in the map are rewritten, and the line of a mapping removed from
+        // the map is dropped.
         saveConfigPreservingStructure(props, "discord_mappings.properties", "Discord ID to Game Username Mappings");
     }
 
@@ -773,8 +813,8 @@ public class ConfigManager {
             props.setProperty(key, value);
         }
 
-        // Same rule as the Discord mappings: entries missing from the map stay in the file, and
-        // new ones are appended.
+        // Same rule as the Discord mappings: entries missing from the map are dropped from the
+        // file, and new ones are appended.
         saveConfigPreservingStructure(props, "player_uid_mappings.properties", "Player Name to UID Mappings");
     }
 

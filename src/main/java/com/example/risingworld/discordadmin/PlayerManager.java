@@ -236,7 +236,7 @@ public class PlayerManager {
         if (!connectedPlayers.containsKey(key)) {
             return false;
         }
-        // A structure-preserving save keeps lines of missing keys, so the value is set, not removed
+        // The record stays, set to false rather than removed
         connectedPlayers.setProperty(key, "false");
         saveConnectedPlayers();
         logger.info("Reset Discord connection for " + name);

@@ -48,7 +48,7 @@ class ConfigTest {
         try (PluginRun run = new PluginRun(true)) {
             String stripped = "discord.token=" + run.discord.token() + "\ndiscord.admin.channel="
                     + run.discord.channelId() + "\n" + discordLines(run) + "player.welcome.message=Hi %player%\n"
-                    + "config.version=3.7.2\n";
+                    + "restart.command=C:\\\\srv\\\\restart.bat\nconfig.version=3.7.2\n";
             startWith(run, stripped);
             assertEquals(stripped, run.read("config.properties.unformatted.bak"));
             String restored = run.read("config.properties");
@@ -59,6 +59,7 @@ class ConfigTest {
             Properties config = run.properties("config.properties");
             assertEquals(run.discord.token(), config.getProperty("discord.token"));
             assertEquals("Hi %player%", config.getProperty("player.welcome.message"));
+            assertEquals("C:\\srv\\restart.bat", config.getProperty("restart.command"));
             run.awaitMessage("**Server plugin started**");
             run.host.run("connect Alice");
             run.awaitOutput("[to Alice] Hi Alice");

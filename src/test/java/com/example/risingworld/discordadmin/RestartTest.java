@@ -66,7 +66,8 @@ class RestartTest {
 
     @Test
     void restartCommandsChangeOnlyTheirLineAndHoldAfterReload() throws Exception {
-        try (PluginRun run = PluginRun.start()) {
+        // A value with backslashes, such as a Windows path, is written back as it was
+        try (PluginRun run = PluginRun.start("restart.command", "C:\\\\srv\\\\restart.bat")) {
             Path file = run.folder.resolve("config.properties");
             List<String> before = Files.readAllLines(file);
             assertTrue(run.command(run.admin, "restart_time", "time", "5:30").startsWith("Daily restart time set to: 5:30"));
