@@ -219,9 +219,6 @@ public class CommandManager extends ListenerAdapter {
                 return;
             }
 
-            // Reset retry counter on successful connection
-            commandRegistrationRetries = 0;
-
             // Time choices for ban command (pre-generate these)
             List<Command.Choice> timeChoices = createTimeChoices();
 
@@ -390,7 +387,11 @@ public class CommandManager extends ListenerAdapter {
             jda.updateCommands()
                     .addCommands(commandsToRegister)
                     .queue(
-                            success -> logger.info("Successfully registered " + commandsToRegister.size() + " slash commands"),
+                            success -> {
+                                // Reset retry counter once the commands are registered
+                                commandRegistrationRetries = 0;
+                                logger.info("Successfully registered " + commandsToRegister.size() + " slash commands");
+                            },
                             error -> {
                                 logger.log(Level.SEVERE, "Failed to register slash commands: " + error.getMessage(), error);
                                 retryCommandRegistration();
@@ -502,6 +503,8 @@ public class CommandManager extends ListenerAdapter {
         // Update config
         Properties config = configManager.loadMainConfig();
         config.setProperty("invite.enabled", String.valueOf(enabled));
+        // The cached config is what send_discord_invite checks
+        this.config.setProperty("invite.enabled", String.valueOf(enabled));
         configManager.getMigrationManager().saveConfig(config, "config.properties", 
                 "Discord Admin Plugin Configuration - Updated invite enabled state");
         
