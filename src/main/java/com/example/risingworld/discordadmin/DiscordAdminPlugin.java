@@ -115,9 +115,12 @@ public class DiscordAdminPlugin extends Plugin {
                         logger.info("All required dependencies are now available!");
                         dependenciesAvailable.set(true);
                         
-                        // Initialize plugin if the callback hasn't already done it
+                        // Initialize plugin if the callback hasn't already done it; without a
+                        // callback (a loader lacking setDependencyCallback), initialize directly
                         if (!initialized && dependencyCallback != null) {
                             dependencyCallback.run();
+                        } else if (!initialized) {
+                            initializeRealPlugin();
                         }
                     } else {
                         logger.info("Still waiting for dependencies to become available.");
@@ -237,7 +240,7 @@ public class DiscordAdminPlugin extends Plugin {
      */
     private void setDependencyCallback() {
         // The callback field is assigned only after getMethod succeeds. When the loader has no
-        // setDependencyCallback, the field stays null and the poller will not invoke it.
+        // setDependencyCallback, the field stays null and the poller initializes the plugin itself.
         try {
             if (libraryLoader == null) return;
             
