@@ -501,9 +501,9 @@ public class ConfigMigrationManager {
 
                 // Check version and migrate if needed
                 String version = config.getProperty(VERSION_KEY, "1.0");
-                // This is plain string equality. Any other value, including "3.7" or a number
-                // above CURRENT_VERSION, goes through migrateConfiguration.
-                if (!version.equals(CURRENT_VERSION)) {
+                // Only a version below CURRENT_VERSION, such as "3.7", goes through
+                // migrateConfiguration. A file of a newer release is loaded as it is.
+                if (compareVersions(version, CURRENT_VERSION) < 0) {
                     migrateConfiguration(config, version, configFile, configType);
                     logger.info("Configuration upgraded from v" + version + " to v" + CURRENT_VERSION + ": " + filename);
                 } else {
@@ -591,12 +591,10 @@ public class ConfigMigrationManager {
         if (migrationFunction == null) {
             logger.warning("No migration function found for version " + oldVersion + " of " + configType);
 
-            // Fall back to the first known version older than the file's version
-            List<String> versions = Arrays.asList("1.0", "2.0", "3.0", "3.1", "3.2", "3.3", "3.4", "3.5", "3.6");
-            // Versions are tried in ascending order and the loop stops at the first one older than
-            // the file's version. Any unlisted version above 1.0 therefore falls back to "1.0" and
-            // runs the full chain. For example, "3.6.5", "3.7" and "4.0" all pick "1.0", because
-            // compareVersions("1.0", ...) is already negative for each.
+            // Fall back to the closest known version older than the file's version
+            List<String> versions = Arrays.asList("3.6", "3.5", "3.4", "3.3", "3.2", "3.1", "3.0", "2.0", "1.0");
+            // Versions are tried in descending order and the loop stops at the first one older than
+            // the file's version. For example, "3.6.5" and "3.7" pick "3.6", and "2.5" picks "2.0".
             for (String version : versions) {
                 if (compareVersions(version, oldVersion) < 0 && strategies.containsKey(version)) {
                     migrationFunction = strategies.get(version);
@@ -645,8 +643,9 @@ public class ConfigMigrationManager {
      */
     private int compareVersions(String v1, String v2) {
         // Integer.parseInt throws NumberFormatException on a non-numeric part such as "3.7-beta".
-        // That exception leaves migrateConfiguration and is caught in loadAndMigrateConfig after
-        // the backup and the in-memory version change have already happened.
+        // That exception is caught in loadAndMigrateConfig: from its version check before any
+        // migration, or from migrateConfiguration after the backup and the in-memory version
+        // change have already happened.
         String[] parts1 = v1.split("\\.");
         String[] parts2 = v2.split("\\.");
 
