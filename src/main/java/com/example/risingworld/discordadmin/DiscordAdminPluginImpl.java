@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -87,7 +88,7 @@ public class DiscordAdminPluginImpl extends Plugin implements Listener {
     private final ConcurrentHashMap<String, List<Message>> playerLeaveMessages = new ConcurrentHashMap<>();
     
     // Scheduler management
-    private final ArrayList<ScheduledFuture<?>> pendingMessageDeletions = new ArrayList<>();
+    private final List<ScheduledFuture<?>> pendingMessageDeletions = new CopyOnWriteArrayList<>();
     
     // Plugin state
     private final AtomicBoolean isShuttingDown = new AtomicBoolean(false);
@@ -230,9 +231,8 @@ public class DiscordAdminPluginImpl extends Plugin implements Listener {
                 
                 // Remove deleted messages from the list
                 if (!messagesToRemove.isEmpty()) {
-                    // Matches are collected first and removed afterwards, because removing from
-                    // the ArrayList inside the for-each would throw
-                    // ConcurrentModificationException.
+                    // Matches are collected first and removed afterwards in one call. The list is
+                    // a CopyOnWriteArrayList, as delete callbacks change it on Discord threads.
                     messages.removeAll(messagesToRemove);
                     
                     // If no messages left, remove the entry from the map
@@ -915,7 +915,7 @@ public class DiscordAdminPluginImpl extends Plugin implements Listener {
             message -> {
                 // Store message object for later deletion
                 List<Message> playerMessages = playerJoinMessages.computeIfAbsent(
-                    playerNameLower, k -> new ArrayList<>());
+                    playerNameLower, k -> new CopyOnWriteArrayList<>());
                 // The map key is lower-cased, but persistence records the name as given. Every
                 // later removeSpecificMessage call uses the same split: playerName for persistence
                 // and playerNameLower for the maps.
@@ -1197,7 +1197,7 @@ public class DiscordAdminPluginImpl extends Plugin implements Listener {
             leaveMsg -> {
                 // Store message for later deletion
                 List<Message> leaveMessages = playerLeaveMessages.computeIfAbsent(
-                    playerNameLower, k -> new ArrayList<>());
+                    playerNameLower, k -> new CopyOnWriteArrayList<>());
                 leaveMessages.add(leaveMsg);
                 
                 // Persist the message if persistence is enabled
@@ -1328,7 +1328,8 @@ public class DiscordAdminPluginImpl extends Plugin implements Listener {
                         }
                     }, messageDeleteDelay, TimeUnit.SECONDS);
                     
-                    // Track the deletion task for cleanup on shutdown
+                    // Track the deletion task for cleanup on shutdown, dropping finished ones
+                    pendingMessageDeletions.removeIf(ScheduledFuture::isDone);
                     pendingMessageDeletions.add(deletionTask);
                 }
             },

@@ -323,9 +323,9 @@ public class DiscordMessagePersistence {
                 }
             }
             
-            // Join and leave entries for the same player share one result slot, and the last one
-            // processed decides it.
-            results.put(playerName, playerSuccess);
+            // Join and leave entries for the same player share one result slot, which stays true
+            // only if both succeeded.
+            results.merge(playerName, playerSuccess, Boolean::logicalAnd);
         }
         
         return results;

@@ -444,10 +444,12 @@ public class InviteManager extends ListenerAdapter {
             });
         }
 
-        // If this was our default invite, clear it
+        // If this was our default invite, clear it; its mapping may still be pending removal, so
+        // the new default is picked among the other codes
         if (inviteCode.equals(defaultInviteCode)) {
             defaultInviteCode = null;
-            selectDefaultInvite(); // Try to select a new default
+            inviteToRoleMap.keySet().stream().filter(code -> !code.equals(inviteCode)).findFirst()
+                    .ifPresent(this::setDefaultInviteCode);
         }
 
         // Always true; the real outcome appears only in the logs.
