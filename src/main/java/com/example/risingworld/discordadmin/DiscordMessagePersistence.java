@@ -121,7 +121,7 @@ public class DiscordMessagePersistence {
      * @param playerName The player's name
      * @param message The Discord message
      */
-    public void saveMessage(String type, String playerName, Message message) {
+    public synchronized void saveMessage(String type, String playerName, Message message) {
         // Null arguments are ignored without logging.
         if (message == null || playerName == null || type == null) {
             return;
@@ -378,9 +378,10 @@ public class DiscordMessagePersistence {
      * @param playerName The player's name
      * @param messageId The message ID to remove
      */
-    public void removeSpecificMessage(String type, String playerName, String messageId) {
+    public synchronized void removeSpecificMessage(String type, String playerName, String messageId) {
         // Every entry with this ID is removed. If the key's list becomes empty, the key is dropped
-        // too.
+        // too. Delete callbacks call this on Discord threads while the clean-up passes and joins
+        // run on others, so this and saveMessage are synchronized.
         String key = type + "_" + playerName.toLowerCase();
         List<MessageInfo> messages = persistedMessages.get(key);
         
