@@ -933,8 +933,7 @@ public class DiscordAdminPluginImpl extends Plugin implements Listener {
                 // delete when the player leaves.
                 logger.warning("Failed to send player join message for " + playerName + ": " + error.getMessage());
                 // Log more details about the error
-                if (error instanceof ErrorResponseException) {
-                    ErrorResponseException ere = (ErrorResponseException) error;
+                if (error instanceof ErrorResponseException ere) {
                     logger.warning("Discord error code: " + ere.getErrorCode() + " - " + ere.getMeaning());
                 }
             }
@@ -1235,8 +1234,7 @@ public class DiscordAdminPluginImpl extends Plugin implements Listener {
                                     error -> {
                                         logger.debug("Failed to delete join message for " + playerName + ": " + error.getMessage());
                                         // If message doesn't exist (Unknown Message error), remove from list
-                                        if (error instanceof ErrorResponseException) {
-                                            ErrorResponseException ere = (ErrorResponseException) error;
+                                        if (error instanceof ErrorResponseException ere) {
                                             // Only the Unknown Message code counts as already
                                             // gone. Any other failure leaves the message tracked
                                             // and persisted, so the shutdown pass or the next
@@ -1300,8 +1298,7 @@ public class DiscordAdminPluginImpl extends Plugin implements Listener {
                                     logger.debug("Failed to delete leave message for " + playerName + ": " + error.getMessage());
                                     
                                     // If message no longer exists, remove from tracking
-                                    if (error instanceof ErrorResponseException) {
-                                        ErrorResponseException ere = (ErrorResponseException) error;
+                                    if (error instanceof ErrorResponseException ere) {
                                         // Same rule as for join messages. Only a message Discord
                                         // reports as unknown is dropped from tracking; other
                                         // errors keep it for a later pass.

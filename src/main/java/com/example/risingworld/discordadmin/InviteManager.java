@@ -238,8 +238,7 @@ public class InviteManager extends ListenerAdapter {
                     },
                     error -> {
                         // Report Discord API errors with their code and meaning
-                        if (error instanceof ErrorResponseException) {
-                            ErrorResponseException ere = (ErrorResponseException) error;
+                        if (error instanceof ErrorResponseException ere) {
                             logger.warning("Discord API error retrieving invites from guild " + guild.getName() +
                                     ": Code " + ere.getErrorCode() + " - " + ere.getMeaning());
                         } else {
