@@ -21,6 +21,7 @@ import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.Permission;
 import net.dv8tion.jda.api.entities.Guild;
 import net.dv8tion.jda.api.entities.Member;
+import net.dv8tion.jda.api.entities.Message;
 import net.dv8tion.jda.api.entities.Role;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.events.interaction.command.SlashCommandInteractionEvent;
@@ -1091,7 +1092,7 @@ public class CommandManager extends ListenerAdapter {
         
         // Check if the message is too long for Discord (2000 character limit)
         String fullMessage = sb.toString();
-        int maxLength = 2000;
+        int maxLength = Message.MAX_CONTENT_LENGTH;
         
         if (fullMessage.length() <= maxLength) {
             // If it fits, send it directly

@@ -17,6 +17,7 @@ import net.dv8tion.jda.api.entities.Role;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.exceptions.ErrorResponseException;
+import net.dv8tion.jda.api.requests.ErrorResponse;
 import net.risingworld.api.Plugin;
 import net.risingworld.api.Server;
 import net.risingworld.api.events.EventMethod;
@@ -1239,7 +1240,7 @@ public class DiscordAdminPluginImpl extends Plugin implements Listener {
                                             // gone. Any other failure leaves the message tracked
                                             // and persisted, so the shutdown pass or the next
                                             // start can try again.
-                                            if (ere.getErrorCode() == 10008) {
+                                            if (ere.getErrorCode() == ErrorResponse.UNKNOWN_MESSAGE.getCode()) {
                                                 joinMessages.remove(joinMessage);
                                                 
                                                 // Update persistence
@@ -1302,7 +1303,7 @@ public class DiscordAdminPluginImpl extends Plugin implements Listener {
                                         // Same rule as for join messages. Only a message Discord
                                         // reports as unknown is dropped from tracking; other
                                         // errors keep it for a later pass.
-                                        if (ere.getErrorCode() == 10008) {
+                                        if (ere.getErrorCode() == ErrorResponse.UNKNOWN_MESSAGE.getCode()) {
                                             List<Message> messages = playerLeaveMessages.get(playerNameLower);
                                             if (messages != null) {
                                                 messages.remove(leaveMsg);

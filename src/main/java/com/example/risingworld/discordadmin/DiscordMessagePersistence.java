@@ -16,6 +16,7 @@ import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.entities.Message;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.exceptions.ErrorResponseException;
+import net.dv8tion.jda.api.requests.ErrorResponse;
 
 /**
  * Handles persistence of Discord messages for join/leave notifications to ensure
@@ -312,7 +313,7 @@ public class DiscordMessagePersistence {
                         
                         if (e instanceof ErrorResponseException ere) {
                             // If we get Unknown Message error, remove this specific message from persistence
-                            if (ere.getErrorCode() == 10008) {
+                            if (ere.getErrorCode() == ErrorResponse.UNKNOWN_MESSAGE.getCode()) {
                                 removeSpecificMessage(info.type, playerName, info.messageId);
                             }
                         }
