@@ -1543,9 +1543,9 @@ public class CommandManager extends ListenerAdapter {
 
             return true;
         } else {
-            // Get the Discord invite URL
-            String inviteUrl = inviteManager.getDiscordInviteUrl(inviteCode);
-            if (inviteUrl == null) {
+            // Get the Discord invite code
+            String code = inviteManager.getDiscordInviteCode(inviteCode);
+            if (code == null) {
                 event.getHook().sendMessage("No valid invite available. Please create an invite first.")
                         .setEphemeral(true)
                         .queue();
@@ -1553,7 +1553,7 @@ public class CommandManager extends ListenerAdapter {
             }
 
             // Send the invite to the player
-            boolean success = discordService.sendDiscordInvite(player, inviteUrl);
+            boolean success = discordService.sendDiscordInvite(player, code);
 
             if (success) {
                 // Mark the player as connected

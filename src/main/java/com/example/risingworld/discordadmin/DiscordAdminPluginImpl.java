@@ -968,8 +968,8 @@ public class DiscordAdminPluginImpl extends Plugin implements Listener {
             // Check if dynamic invites are enabled
             boolean useDynamicInvite = configManager.getConfigBoolean(config, "invite.use_dynamic", false);
             
-            // Every fallback path sends the permanent invite from getDiscordInviteUrl(null). A
-            // null URL means no invite is sent and the player is not marked.
+            // Every fallback path sends the permanent invite from getDiscordInviteCode(null). A
+            // null code means no invite is sent and the player is not marked.
             if (useDynamicInvite) {
                 // Get the configuration values
                 int maxUses = configManager.getConfigInt(config, "invite.dynamic.max_uses", 1);
@@ -985,9 +985,9 @@ public class DiscordAdminPluginImpl extends Plugin implements Listener {
                     logger.warning("Cannot create dynamic invite: Role ID is required but not configured. Please set 'invite.dynamic.role_id' in the configuration.");
                     
                     // Fall back to permanent invite
-                    String inviteUrl = inviteManager.getDiscordInviteUrl(null);
-                    if (inviteUrl != null) {
-                        boolean inviteSent = discordService.sendDiscordInvite(player, inviteUrl);
+                    String inviteCode = inviteManager.getDiscordInviteCode(null);
+                    if (inviteCode != null) {
+                        boolean inviteSent = discordService.sendDiscordInvite(player, inviteCode);
                         if (inviteSent) {
                             playerManager.markDiscordConnected(playerName);
                             logger.debug("Sent fallback permanent invite to: " + playerName);
@@ -1002,9 +1002,9 @@ public class DiscordAdminPluginImpl extends Plugin implements Listener {
                     logger.warning("Cannot create dynamic invite: No admin channel available");
                     
                     // Fall back to permanent invite
-                    String inviteUrl = inviteManager.getDiscordInviteUrl(null);
-                    if (inviteUrl != null) {
-                        boolean inviteSent = discordService.sendDiscordInvite(player, inviteUrl);
+                    String inviteCode = inviteManager.getDiscordInviteCode(null);
+                    if (inviteCode != null) {
+                        boolean inviteSent = discordService.sendDiscordInvite(player, inviteCode);
                         if (inviteSent) {
                             playerManager.markDiscordConnected(playerName);
                             logger.debug("Sent fallback permanent invite to: " + playerName);
@@ -1020,9 +1020,9 @@ public class DiscordAdminPluginImpl extends Plugin implements Listener {
                                       " configured in 'invite.dynamic.role_id' does not exist");
                         
                         // Fall back to permanent invite
-                        String inviteUrl = inviteManager.getDiscordInviteUrl(null);
-                        if (inviteUrl != null) {
-                            boolean inviteSent = discordService.sendDiscordInvite(player, inviteUrl);
+                        String inviteCode = inviteManager.getDiscordInviteCode(null);
+                        if (inviteCode != null) {
+                            boolean inviteSent = discordService.sendDiscordInvite(player, inviteCode);
                             if (inviteSent) {
                                 playerManager.markDiscordConnected(playerName);
                                 logger.debug("Sent fallback permanent invite to: " + playerName);
@@ -1051,9 +1051,9 @@ public class DiscordAdminPluginImpl extends Plugin implements Listener {
                             logger.warning("Failed to create dynamic invite for " + playerName + ": " + error.getMessage());
                             
                             // Fall back to permanent invite if dynamic invite fails
-                            String inviteUrl = inviteManager.getDiscordInviteUrl(null);
-                            if (inviteUrl != null) {
-                                boolean inviteSent = discordService.sendDiscordInvite(player, inviteUrl);
+                            String inviteCode = inviteManager.getDiscordInviteCode(null);
+                            if (inviteCode != null) {
+                                boolean inviteSent = discordService.sendDiscordInvite(player, inviteCode);
                                 if (inviteSent) {
                                     playerManager.markDiscordConnected(playerName);
                                     logger.debug("Sent fallback permanent invite to: " + playerName);
@@ -1064,9 +1064,9 @@ public class DiscordAdminPluginImpl extends Plugin implements Listener {
                 }
             } else {
                 // Use the default permanent invite
-                String inviteUrl = inviteManager.getDiscordInviteUrl(null);
-                if (inviteUrl != null) {
-                    boolean inviteSent = discordService.sendDiscordInvite(player, inviteUrl);
+                String inviteCode = inviteManager.getDiscordInviteCode(null);
+                if (inviteCode != null) {
+                    boolean inviteSent = discordService.sendDiscordInvite(player, inviteCode);
                     
                     // Mark as connected if invite was sent successfully
                     if (inviteSent) {

@@ -557,10 +557,10 @@ public class InviteManager extends ListenerAdapter {
      * @param specificInviteCode Optional specific invite code to use
      * @return Discord invite code, or null if none is available
      */
-    public String getDiscordInviteUrl(String specificInviteCode) {
-        // Returns the bare code, not a URL. A specific code is returned as given, without checking
-        // that it is tracked. The dynamic code is used only while dynamic invites are enabled. An
-        // empty string counts as absent at every step.
+    public String getDiscordInviteCode(String specificInviteCode) {
+        // A specific code is returned as given, without checking that it is tracked. The dynamic
+        // code is used only while dynamic invites are enabled. An empty string counts as absent at
+        // every step.
         String inviteCode;
 
         // Priority 1: Use specific requested invite code if provided
