@@ -99,10 +99,6 @@ public class ConfigFormatVerifier {
      * Checks if the config file has the proper section dividers and structure
      */
     private boolean hasProperFormatting(File configFile) throws IOException {
-        // Counted but never read. The decision rests only on finding a listed title after a
-        // divider.
-        int sectionHeadersFound = 0;
-
         // The file is read and written as UTF-8, the charset it is loaded with, so the non-ASCII
         // defaults written below read back as they were.
         try (BufferedReader reader = new BufferedReader(new FileReader(configFile, StandardCharsets.UTF_8))) {
@@ -110,8 +106,6 @@ public class ConfigFormatVerifier {
             while ((line = reader.readLine()) != null) {
                 // Check for section headers using pattern matching
                 if (SECTION_HEADER_PATTERN.matcher(line).matches()) {
-                    sectionHeadersFound++;
-
                     // Get the next line to verify it's a section title
                     String nextLine = reader.readLine();
                     // A divider on the last line has no title to check, so scanning ends with the

@@ -199,12 +199,6 @@ public class ConfigManager {
                     updatedLines[lineNumber] = key + "=" + value;
                 } else {
                     // Property doesn't exist in file, append it at the end
-                    int lastLine = updatedLines.length - 1;
-                    while (lastLine >= 0 && updatedLines[lastLine].trim().isEmpty()) {
-                        lastLine--;
-                    }
-
-                    // Add new property as the last line
                     String[] newLines = new String[updatedLines.length + 1];
                     System.arraycopy(updatedLines, 0, newLines, 0, updatedLines.length);
                     newLines[updatedLines.length] = key + "=" + value;
